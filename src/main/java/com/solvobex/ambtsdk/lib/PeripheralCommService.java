@@ -746,6 +746,8 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                     // getCallback() is used without a null check here.
                     request.getCallback().onConnectionEstablished(request);
                     mCurrentRequest = null;
+                    mHandler.removeMessages(HANDLE_REQUEST);
+                    mHandler.sendEmptyMessageDelayed(HANDLE_REQUEST, 300);
                 }
                 break;
             }

@@ -997,6 +997,8 @@ public class SolvoBexClient {
 
             if(request != null) {
                 mCommService.submitRequest(request);
+            } else {
+                mMeterSettingsListener.set(null);
             }
         }
         else {
@@ -1074,6 +1076,8 @@ public class SolvoBexClient {
 
                 ProfileAuthenticator authenticator = new WriteProfileAuthenticator(this, meterSettingsTask, mMSWriteCallbacks);
                 ret = authenticator.runAuthenticatedRequest();
+            } else {
+                mMeterSettingsListener.set(null);
             }
         }
         else {
@@ -1569,7 +1573,7 @@ public class SolvoBexClient {
 
         @Override
         public void onWriteRequestFailure(WriteCharacteristicRequest request, int status) {
-            GlucoseMeasurementsListener callback = mGlusoceListener.get();
+            GlucoseMeasurementsListener callback = mGlusoceListener.getAndSet(null);
 
             if(callback != null) {
                 callback.onGlucoseMeasurementsError(status);
