@@ -1,0 +1,94 @@
+package com.solvobex.ambtsdk.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import com.solvobex.ambtsdk.lib.model.GlucoseMeasurement;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/** The queue, the listener slots and the error paths that the jobs rest on. */
+public class RulesTest extends MeterTestBase {
+    @Test
+    public void requestCutOffByDisconnectIsRetriedWithItsSubscriptionsRestarted() {
+        meter.addRecord(1, new Date(), 120);
+        client.getAllGlucoseMeasurements(this);
+        assertTrue(runFor(20000, this::measurementSubscribed));
+        meter.answering = false;
+        runFor(2000, () -> false);
+        client.disconnect();
+        meter.answering = true;
+        List<?> records = (List<?>) await();
+        assertEquals(1, records.size());
+        assertEquals(120f, ((GlucoseMeasurement) records.get(0)).getGlucoseConcentration(), 0f);
+    }
+
+    @Test
+    public void withoutAutoConnectAReconnectOpensANewGatt() {
+        client.shutdown();
+        client = SolvoBexClient.getInstance(RuntimeEnvironment.getApplication(), device, false);
+        client.getBatteryStatus(this);
+        assertEquals(100, await());
+        client.disconnect();
+        client.getBatteryStatus(this);
+        assertEquals(100, await());
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    private boolean measurementSubscribed() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGattService glucose = gatts.isEmpty() ? null : gatts.get(0).getService(InternalConstants.GLUCOSE_SERVICE_UUID);
+        return glucose != null && Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, glucose.getCharacteristic(
+                InternalConstants.GLUCOSE_MEASUREMENT_UUID).getDescriptor(InternalConstants.NOTIFICATION_DESCRIPTOR_UUID).getValue());
+    }
+
+    @Test
+    public void slotIsTakenWhilePendingAndFreedAfterAnswerOrError() {
+        assertEquals(0, client.getDeviceName(this));
+        assertEquals(-1, client.getDeviceAppearance(this));
+        assertEquals("AM Glucose", await());
+        meter.failNextRead.put(InternalConstants.GA_DEVICE_APPEARANCE_UUID, 2);
+        assertEquals(0, client.getDeviceAppearance(this));
+        assertEquals("error 2", await());
+        assertEquals(0, client.getDeviceAppearance(this));
+        assertEquals((short) 0x0340, await());
+    }
+
+    @Test
+    public void undecodableRepliesEndInMinusFour() {
+        meter.faultyValues.put(InternalConstants.RACP_UUID, new byte[] {7, 0, 0, 0});
+        meter.faultyValues.put(InternalConstants.AUTH_CONTROL_AND_STATUS_UUID, new byte[] {1, 1});
+        meter.faultyValues.put(InternalConstants.BATTERY_STATUS_UUID, new byte[0]);
+        client.getGlucoseMeasurementCount(this);
+        assertEquals("error -4", await());
+        client.getAuthorizationStatus(this);
+        assertEquals("error -4", await());
+        client.getBatteryStatus(this);
+        assertEquals("error -4", await());
+    }
+
+    @Test
+    public void failedDeviceInformationReadEndsInTheError() {
+        meter.failNextRead.put(InternalConstants.DI_SERIAL_NUMBER_UUID, 2);
+        client.getDeviceInformation(this);
+        assertEquals("error 2", await());
+    }
+
+    @Test
+    public void failedAuthorizationStatusReadGoesToTheRequestsListener() {
+        meter.failNextRead.put(InternalConstants.AUTH_CONTROL_AND_STATUS_UUID, 2);
+        client.getGlucoseFeatures(this);
+        assertEquals("error 2", await());
+    }
+}
