@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInMeter {
     public String manufacturerName = "Solvobex";
@@ -50,9 +50,9 @@ public class StandInMeter {
     /** While false, reads and writes get no answer, as when the meter stops responding. */
     public volatile boolean answering = true;
     /** Values the meter gives in place of the ones it computes: reads, and the RACP reply. */
-    public final Map<UUID, byte[]> faultyValues = new HashMap<>();
+    public final Map<UUID, byte[]> faultyValues = new ConcurrentHashMap<>();
     /** The next read of each characteristic here is answered with this GATT status, once. */
-    public final Map<UUID, Integer> failNextRead = new HashMap<>();
+    public final Map<UUID, Integer> failNextRead = new ConcurrentHashMap<>();
 
     private final BluetoothDevice mDevice;
     private final byte[] mApiKey;
