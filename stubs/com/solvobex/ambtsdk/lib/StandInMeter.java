@@ -163,13 +163,7 @@ public class StandInMeter {
         else if (uuid.equals(InternalConstants.SETTINGS_DATE_FORMAT_UUID)) dateFormat = value[0];
         else if (uuid.equals(InternalConstants.SETTINGS_TIME_FORMAT_UUID)) timeFormat = value[0];
         else if (uuid.equals(InternalConstants.SETTINGS_UNITS_UUID)) units = value[0];
-        else if (uuid.equals(InternalConstants.AM_TIME_UTC_UUID)) {
-            ByteBuffer bb = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
-            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            calendar.clear();
-            calendar.set(bb.getShort(), bb.get() - 1, bb.get(), bb.get(), bb.get(), bb.get());
-            utcTime = calendar.getTime();
-        }
+        else if (uuid.equals(InternalConstants.AM_TIME_UTC_UUID)) utcTime = Util.readBTDateFromBuffer(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN), false);
     }
 
     /** Report stored records (1) or their number (4), for all records or sequence numbers >= a value. */
