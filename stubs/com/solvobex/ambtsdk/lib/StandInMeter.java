@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,6 +54,8 @@ public class StandInMeter {
     public final Map<UUID, byte[]> faultyValues = new ConcurrentHashMap<>();
     /** The next read of each characteristic here is answered with this GATT status, once. */
     public final Map<UUID, Integer> failNextRead = new ConcurrentHashMap<>();
+    /** Characteristics that the meter offers without the read property, from its next connection. */
+    public final Set<UUID> unreadable = ConcurrentHashMap.newKeySet();
 
     private final BluetoothDevice mDevice;
     private final byte[] mApiKey;
@@ -114,11 +117,11 @@ public class StandInMeter {
         shadow.notifyConnection(mDevice.getAddress());
     }
 
-    private static BluetoothGattService addService(ShadowBluetoothGatt shadow, UUID serviceUuid, UUID... characteristicUuids) {
+    private BluetoothGattService addService(ShadowBluetoothGatt shadow, UUID serviceUuid, UUID... characteristicUuids) {
         BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID uuid : characteristicUuids) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                    (unreadable.contains(uuid) ? 0 : BluetoothGattCharacteristic.PROPERTY_READ) | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             characteristic.setValue(new byte[0]);

@@ -339,6 +339,9 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                             if (readRequest.getCallback() != null) {
                                 readRequest.getCallback().onReadRequestFailure(readRequest, -5);
                             }
+                            mCurrentRequest = null;
+                            mHandler.removeMessages(HANDLE_REQUEST);
+                            mHandler.sendEmptyMessageDelayed(HANDLE_REQUEST, 300);
                         }
                     } else {
                         // The characteristic is unknown, so the request is dropped without a
@@ -366,6 +369,9 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                                 writeRequest.getCallback().onWriteRequestFailure(writeRequest, -5);
                             else
                                 AGBTLog.d(LOG_TAG, "Error writing characteristic: " + baseChar.getUuid().toString() + ", No write callback given");
+                            mCurrentRequest = null;
+                            mHandler.removeMessages(HANDLE_REQUEST);
+                            mHandler.sendEmptyMessageDelayed(HANDLE_REQUEST, 300);
                         } else if ((baseChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                             if (writeRequest.getCallback() != null)
                                 writeRequest.getCallback().onWriteRequestComplete(writeRequest, null);
@@ -812,9 +818,6 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             mConnected = false;
             mConnecting = false;
-            // The key is cleared on every disconnect, so the authentication write is skipped after
-            // a reconnect unless setAuthorizationKey is called again.
-            mAuthKey = null;
             // During shutdown, the disconnect leads to CLEANUP rather than a reconnect.
             if (!mShuttingDown) {
                 Bundle extra = new Bundle();

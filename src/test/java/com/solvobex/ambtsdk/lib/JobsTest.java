@@ -31,7 +31,6 @@ import java.util.List;
 
 /** One test for each job that SolvoBexClient offers, against the stand-in meter. */
 public class JobsTest extends MeterTestBase {
-    private static final String KEY = "00112233445566778899AABBCCDDEEFF";
 
     @Test
     public void scanHandsTheMeterToTheCallerUntilStopped() {

@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 public abstract class MeterTestBase implements ConnectionEstablishedListener, ConnectionStateListener, BondingListener,
         DeviceInformationListener, GenericAccessListener, GlucoseMeasurementsListener, GlucoseFeaturesListener,
         BatteryStatusListener, MeterSettingsListener, CurrentTimeListener, SolvoBexTimeListener, AuthorizationRequestListener {
+    protected static final String KEY = "00112233445566778899AABBCCDDEEFF";
     protected BluetoothDevice device;
     protected StandInMeter meter;
     protected SolvoBexClient client;

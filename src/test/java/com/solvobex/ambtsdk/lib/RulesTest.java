@@ -66,6 +66,27 @@ public class RulesTest extends MeterTestBase {
     }
 
     @Test
+    public void requestThatCannotBeSentAnswersMinusFiveAndTheQueueMovesOn() {
+        meter.unreadable.add(InternalConstants.BATTERY_STATUS_UUID);
+        client.getBatteryStatus(this);
+        client.getDeviceAppearance(this);
+        assertEquals("error -5", await());
+        assertEquals((short) 0x0340, await());
+    }
+
+    @Test
+    public void keyOutlivesTheAutoDisconnect() {
+        meter = new StandInMeter(device, KEY);
+        client.setAPIKey(KEY);
+        client.enableAutoDisconnect();
+        client.getGlucoseMeasurementCount(this);
+        assertEquals("count 0", await());
+        assertTrue(runFor(5000, () -> !client.isConnected()));
+        client.getGlucoseMeasurementCount(this);
+        assertEquals("count 0", await());
+    }
+
+    @Test
     public void undecodableRepliesEndInMinusFour() {
         meter.faultyValues.put(InternalConstants.RACP_UUID, new byte[] {7, 0, 0, 0});
         meter.faultyValues.put(InternalConstants.AUTH_CONTROL_AND_STATUS_UUID, new byte[] {1, 1});
