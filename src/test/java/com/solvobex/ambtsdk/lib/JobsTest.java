@@ -31,7 +31,6 @@ import java.util.List;
 
 /** One test for each job that SolvoBexClient offers, against the stand-in meter. */
 public class JobsTest extends MeterTestBase {
-
     @Test
     public void scanHandsTheMeterToTheCallerUntilStopped() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
