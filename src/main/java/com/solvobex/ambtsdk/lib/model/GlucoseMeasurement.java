@@ -120,12 +120,12 @@ public class GlucoseMeasurement {
                 // Kilograms per liter to milligrams per deciliter
                 mGlucoseConcentration = Math.round((glucoseConcentration * 1000000.0f) / 10.0f);
             }
-            // The high nibble is the sample type and the low nibble is the site. Masking with 0xF
-            // drops the byte's sign extension. For example, 0x11 means capillary whole blood from
-            // a finger.
+            // The low nibble is the sample type and the high nibble is the site. Masking with 0xF
+            // drops the byte's sign extension. For example, 0x14 means venous plasma from a
+            // finger.
             int shortVal = (int) bb.get();
-            mType = (byte) ((shortVal >> 4) & 0xF);
-            mSite = (byte) (shortVal & 0xF);
+            mType = (byte) (shortVal & 0xF);
+            mSite = (byte) ((shortVal >> 4) & 0xF);
         }
         
         if (annunciationPresent) {

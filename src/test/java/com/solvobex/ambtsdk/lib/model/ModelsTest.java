@@ -23,14 +23,14 @@ public class ModelsTest {
 
     @Test
     public void decodesRecordWithOffsetKgPerLiterTypeSiteAndAnnunciation() {
-        // offset -5 minutes, 0.00123 kg/L (SFLOAT 0xB07B), capillary whole blood at the finger,
-        // battery low and high result.
-        GlucoseMeasurement m = new GlucoseMeasurement(record(0x0B, 0xFB, 0xFF, 0x7B, 0xB0, 0x11, 0x21, 0x00));
+        // offset -5 minutes, 0.00123 kg/L (SFLOAT 0xB07B), venous plasma (low nibble) at the finger
+        // (high nibble), battery low and high result.
+        GlucoseMeasurement m = new GlucoseMeasurement(record(0x0B, 0xFB, 0xFF, 0x7B, 0xB0, 0x14, 0x21, 0x00));
         assertEquals(42, m.getSequenceNumber());
         assertEquals(new GregorianCalendar(2026, 2, 14, 8, 30, 5).getTime(), m.getTimestamp());
         assertEquals(-5, m.getTimeOffset());
         assertEquals(123f, m.getGlucoseConcentration(), 0f);
-        assertEquals(GlucoseMeasurement.SAMPLE_TYPE_CAPILLARY_WHOLE_BLOOD, m.getMeasurementType());
+        assertEquals(GlucoseMeasurement.SAMPLE_TYPE_VENOUS_PLASMA, m.getMeasurementType());
         assertEquals(GlucoseMeasurement.SAMPLE_SITE_FINGER, m.getMeasurementSite());
         assertEquals(GlucoseMeasurement.SENSOR_STATUS_BATTERY_LOW | GlucoseMeasurement.SENSOR_STATUS_HIGH_RESULT, m.getSensorStatusAnnunciation());
     }
