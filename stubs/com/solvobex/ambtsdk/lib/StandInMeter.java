@@ -56,6 +56,8 @@ public class StandInMeter {
     public final Map<UUID, Integer> failNextRead = new ConcurrentHashMap<>();
     /** Characteristics that the meter offers without the read property, from its next connection. */
     public final Set<UUID> unreadable = ConcurrentHashMap.newKeySet();
+    /** Characteristics that the meter offers with this write property (0: none) in place of PROPERTY_WRITE, from its next connection. */
+    public final Map<UUID, Integer> writeProperties = new ConcurrentHashMap<>();
 
     private final BluetoothDevice mDevice;
     private final byte[] mApiKey;
@@ -121,7 +123,7 @@ public class StandInMeter {
         BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID uuid : characteristicUuids) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                    (unreadable.contains(uuid) ? 0 : BluetoothGattCharacteristic.PROPERTY_READ) | BluetoothGattCharacteristic.PROPERTY_WRITE
+                    (unreadable.contains(uuid) ? 0 : BluetoothGattCharacteristic.PROPERTY_READ) | writeProperties.getOrDefault(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE)
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             characteristic.setValue(new byte[0]);

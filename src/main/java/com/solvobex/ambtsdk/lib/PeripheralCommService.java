@@ -655,7 +655,8 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                     if (msg.arg1 == 0 && msg.obj != null) {
                         if (!writeRequest.getCharacteristic().equals(InternalConstants.AUTH_DATA_UUID))
                             AGBTLog.d(LOG_TAG, "Received value for write: " + characteristic.getUuid() + " Value: " + Util.hexStringFromData(characteristic.getValue()));
-                        if (writeRequest.getCallback() != null) {
+                        // A write without response was reported complete when it was sent.
+                        if (writeRequest.getCallback() != null && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0) {
                             writeRequest.getCallback().onWriteRequestComplete(writeRequest, characteristic.getValue());
                         }
                     }
@@ -749,8 +750,9 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
             case CONNECT_RESP: {
                 if (mCurrentRequest != null && mCurrentRequest.getType() == 4) {
                     ConnectRequest request = (ConnectRequest)mCurrentRequest;
-                    // getCallback() is used without a null check here.
-                    request.getCallback().onConnectionEstablished(request);
+                    if (request.getCallback() != null) {
+                        request.getCallback().onConnectionEstablished(request);
+                    }
                     mCurrentRequest = null;
                     mHandler.removeMessages(HANDLE_REQUEST);
                     mHandler.sendEmptyMessageDelayed(HANDLE_REQUEST, 300);
@@ -910,7 +912,18 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
     }
 
     @Override
-    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+        // The result is handled on the worker thread, which owns mCurrentRequest and
+        // mNotificationRequests.
+        if (Looper.myLooper() != mLooper) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onDescriptorWrite(gatt, descriptor, status);
+                }
+            });
+            return;
+        }
         AGBTLog.d(LOG_TAG, "Descriptor write result for: " + descriptor.getUuid() + " Status: " + status);
         if (mCurrentRequest != null) {
             // The current request is cast to a notify request, since descriptor writes are only
@@ -927,15 +940,17 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                         array.add(notifyRequest);
                         mNotificationRequests.put(notifyRequest.getUuids(), array);
                     }
-                    if (notifyRequest.getIsRestarted()) {
-                        notifyRequest.getCallback().onNotifyRequestRestarted(notifyRequest, 0);
-                    }
-                    else {
-                        notifyRequest.getCallback().onNotifyRequestComplete(notifyRequest, 0);
+                    if (notifyRequest.getCallback() != null) {
+                        if (notifyRequest.getIsRestarted()) {
+                            notifyRequest.getCallback().onNotifyRequestRestarted(notifyRequest, 0);
+                        }
+                        else {
+                            notifyRequest.getCallback().onNotifyRequestComplete(notifyRequest, 0);
+                        }
                     }
                 } else {
                     // An entry exists: a stop request (type 3) removes the whole entry for the
-                    // pair.
+                    // pair, and a start request joins its subscribers.
                     if (notifyRequest.getType() == 3) {
                         mNotificationRequests.remove(notifyRequest.getUuids());
                         if (notifyRequest.getCallback() != null) {
@@ -943,6 +958,7 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                         }
                     }
                     else {
+                        array.add(notifyRequest);
                         if (notifyRequest.getCallback() != null) {
                             if (notifyRequest.getIsRestarted()) {
                                 notifyRequest.getCallback().onNotifyRequestRestarted(notifyRequest, 0);

@@ -442,11 +442,11 @@ public class SolvoBexClient {
     }
 
     public synchronized boolean isConnected() {
-        return mCommService.isConnected();
+        return mCommService != null && mCommService.isConnected();
     }
 
     public synchronized boolean isConnecting() {
-        return mCommService.isConnecting();
+        return mCommService != null && mCommService.isConnecting();
     }
 
     /**
@@ -459,8 +459,10 @@ public class SolvoBexClient {
     public void registerConnectionStateListener(ConnectionStateListener listener) {
         if(listener != null) {
             // Duplicates are not filtered: a listener added twice is called twice per state
-            // change.
-            mConnectionStateListeners.add(listener);
+            // change. The lock is the one the dispatch holds while it iterates.
+            synchronized (mConnectionStateListeners) {
+                mConnectionStateListeners.add(listener);
+            }
         }
     }
 
@@ -474,7 +476,9 @@ public class SolvoBexClient {
     public void unregisterConnectionStateListener(ConnectionStateListener listener) {
         if(listener != null) {
             // ArrayList.remove takes out only the first matching occurrence.
-            mConnectionStateListeners.remove(listener);
+            synchronized (mConnectionStateListeners) {
+                mConnectionStateListeners.remove(listener);
+            }
         }
     }
 
@@ -1321,10 +1325,13 @@ public class SolvoBexClient {
      * writing 0 to the authorization control and status characteristic.
      */
     public void resetAuthorization() {
+        if(mIsShutdown) {
+            return;
+        }
         // The key is cleared even without a connection. The reset write happens only while
         // connected, and its null callback means no result is reported.
         mCommService.setAuthorizationKey(null);
-        if(!mIsShutdown && mCommService.isConnected()) {
+        if(mCommService.isConnected()) {
             WriteCharacteristicRequest request = new WriteCharacteristicRequest(InternalConstants.AUTH_SERVICE_UUID, InternalConstants.AUTH_CONTROL_AND_STATUS_UUID, new byte[]{ 0 }, null);
             mCommService.submitRequest(request);
         }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import com.solvobex.ambtsdk.lib.interfaces.MeterSettingsListener;
 import com.solvobex.ambtsdk.lib.model.GlucoseMeasurement;
+import com.solvobex.ambtsdk.lib.model.MeterSettings;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -68,10 +71,48 @@ public class RulesTest extends MeterTestBase {
     @Test
     public void requestThatCannotBeSentAnswersMinusFiveAndTheQueueMovesOn() {
         meter.unreadable.add(InternalConstants.BATTERY_STATUS_UUID);
+        meter.writeProperties.put(InternalConstants.SETTINGS_DATE_FORMAT_UUID, 0);
         client.getBatteryStatus(this);
         client.getDeviceAppearance(this);
         assertEquals("error -5", await());
         assertEquals((short) 0x0340, await());
+        client.setMeterSetting(MeterSettings.TYPE_DATE_FORMAT, MeterSettings.DATE_FORMAT_DAY_FIRST, this);
+        assertEquals("error -5", await());
+        client.getDeviceAppearance(this);
+        assertEquals((short) 0x0340, await());
+    }
+
+    @Test
+    public void writeWithoutResponseCompletesOnceSoTheReReadIsAnswered() {
+        meter.writeProperties.put(InternalConstants.SETTINGS_DATE_FORMAT_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        client.setMeterSetting(MeterSettings.TYPE_DATE_FORMAT, MeterSettings.DATE_FORMAT_DAY_FIRST, new MeterSettingsListener() {
+            @Override public void onSettingsReadComplete(MeterSettings settings) { }
+            @Override public void onSettingsRead(int type, byte value) { }
+            @Override public void onSettingsError(int error) { heard.add("error " + error); }
+            @Override public void onSettingsUpdateComplete() {
+                heard.add("settings updated");
+                client.getMeterSetting(MeterSettings.TYPE_DATE_FORMAT, RulesTest.this);
+            }
+        });
+        assertEquals("settings updated", await());
+        assertEquals("setting 0=1", await());
+    }
+
+    @Test
+    public void listenerRegisteredFromAnotherThreadDuringAStateChange() {
+        client.registerConnectionStateListener((state, status, address) -> {
+            Thread other = new Thread(() -> client.registerConnectionStateListener(this));
+            other.start();
+            try {
+                other.join(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        client.getBatteryStatus(this);
+        assertEquals(100, await());
+        client.disconnect();
+        assertEquals("state 1", await());
     }
 
     @Test
