@@ -143,7 +143,7 @@ public class SolvoBexClient {
      * Shared by both count requests and both record fetches, so only one of the four can be
      * pending at a time.
      */
-    private AtomicReference<GlucoseMeasurementsListener> mGlusoceListener;
+    private AtomicReference<GlucoseMeasurementsListener> mGlucoseListener;
     private AtomicReference<ConnectionEstablishedListener> mConnectionEstablishedListener;
     private AtomicReference<GlucoseFeaturesListener> mGlucoseFeaturesListener;
     private AtomicReference<BatteryStatusListener> mBatteryStatusListener;
@@ -194,7 +194,7 @@ public class SolvoBexClient {
         mCommService.setAutoConnect(autoConnect);
 
         mDeviceInformationListener = new AtomicReference<DeviceInformationListener>();
-        mGlusoceListener = new AtomicReference<GlucoseMeasurementsListener>();
+        mGlucoseListener = new AtomicReference<GlucoseMeasurementsListener>();
         mGlucoseFeaturesListener = new AtomicReference<GlucoseFeaturesListener>();
         mBatteryStatusListener = new AtomicReference<BatteryStatusListener>();
         mMeterSettingsListener = new AtomicReference<MeterSettingsListener>();
@@ -610,7 +610,7 @@ public class SolvoBexClient {
         if(mIsShutdown) {
             ret = -2;
         } else
-        if(mGlusoceListener.compareAndSet(null, listener))
+        if(mGlucoseListener.compareAndSet(null, listener))
         {
             Runnable glucoseMeasurementCountTask = new Runnable() {
                 @Override
@@ -660,7 +660,7 @@ public class SolvoBexClient {
         if(mIsShutdown) {
             ret = -2;
         } else
-        if(mGlusoceListener.compareAndSet(null, listener))
+        if(mGlucoseListener.compareAndSet(null, listener))
         {
             Runnable glucoseMeasurementCountTask = new Runnable() {
                 @Override
@@ -750,7 +750,7 @@ public class SolvoBexClient {
             AGBTLog.d(LOG_TAG, "Client is shutting down.  Request not executed.");
             ret = -2;
         } else
-        if(mGlusoceListener.compareAndSet(null, listener))
+        if(mGlucoseListener.compareAndSet(null, listener))
         {
             Runnable glucoseMeasurementTask = new Runnable() {
                 @Override
@@ -807,7 +807,7 @@ public class SolvoBexClient {
         if(mIsShutdown) {
             ret = -2;
         } else
-        if(mGlusoceListener.compareAndSet(null, listener))
+        if(mGlucoseListener.compareAndSet(null, listener))
         {
             Runnable glucoseMeasurementTask = new Runnable() {
                 @Override
@@ -1070,11 +1070,11 @@ public class SolvoBexClient {
             if(request != null) {
                 // request is reassigned in the switch, so a final copy is needed for the anonymous
                 // Runnable to capture it.
-                final WriteCharacteristicRequest request1 = request;
+                final WriteCharacteristicRequest writeRequest = request;
                 Runnable meterSettingsTask = new Runnable() {
                     @Override
                     public void run() {
-                        mCommService.submitRequest(request1);
+                        mCommService.submitRequest(writeRequest);
                     }
                 };
 
@@ -1177,14 +1177,14 @@ public class SolvoBexClient {
         {
             final ReadCharacteristicRequest request = new ReadCharacteristicRequest(InternalConstants.AM_TIME_SERVICE_UUID, InternalConstants.AM_TIME_UTC_UUID, mSolvoBexTimeReadCallback);
 
-            Runnable updateTimeTask = new Runnable() {
+            Runnable readTimeTask = new Runnable() {
                 @Override
                 public void run() {
                     mCommService.submitRequest(request);
                 }
             };
 
-            ProfileAuthenticator authenticator = new ReadProfileAuthenticator(this, updateTimeTask, mSolvoBexTimeReadCallback);
+            ProfileAuthenticator authenticator = new ReadProfileAuthenticator(this, readTimeTask, mSolvoBexTimeReadCallback);
             ret = authenticator.runAuthenticatedRequest();
         }
         else {
@@ -1472,7 +1472,7 @@ public class SolvoBexClient {
             if(request.getCharacteristic().compareTo(InternalConstants.RACP_UUID) == 0) {
                 // The listener is taken on the first RACP notification, whatever its op code. One
                 // RACP reply therefore always ends the glucose request.
-                GlucoseMeasurementsListener callback = mGlusoceListener.getAndSet(null);
+                GlucoseMeasurementsListener callback = mGlucoseListener.getAndSet(null);
 
                 try {
                     RACP racp = new RACP(value);
@@ -1580,7 +1580,7 @@ public class SolvoBexClient {
 
         @Override
         public void onWriteRequestFailure(WriteCharacteristicRequest request, int status) {
-            GlucoseMeasurementsListener callback = mGlusoceListener.getAndSet(null);
+            GlucoseMeasurementsListener callback = mGlucoseListener.getAndSet(null);
 
             if(callback != null) {
                 callback.onGlucoseMeasurementsError(status);

@@ -123,9 +123,9 @@ public class GlucoseMeasurement {
             // The low nibble is the sample type and the high nibble is the site. Masking with 0xF
             // drops the byte's sign extension. For example, 0x14 means venous plasma from a
             // finger.
-            int shortVal = (int) bb.get();
-            mType = (byte) (shortVal & 0xF);
-            mSite = (byte) ((shortVal >> 4) & 0xF);
+            int typeAndSite = bb.get();
+            mType = (byte) (typeAndSite & 0xF);
+            mSite = (byte) ((typeAndSite >> 4) & 0xF);
         }
         
         if (annunciationPresent) {
