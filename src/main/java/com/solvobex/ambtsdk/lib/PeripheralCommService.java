@@ -901,7 +901,7 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
         AGBTLog.d(LOG_TAG, "onCharacteristicChanged: " + characteristic.getUuid() + " Value: " + Util.hexStringFromData(characteristic.getValue()) + " Service: " + characteristic.getService());
         // The key pair is (service UUID, characteristic UUID), the same as mNotificationRequests
         // uses.
-        Pair<Pair<UUID, UUID>, byte[]> data = new Pair(new Pair(characteristic.getService().getUuid(), characteristic.getUuid()), characteristic.getValue());
+        Pair<Pair<UUID, UUID>, byte[]> data = new Pair<>(new Pair<>(characteristic.getService().getUuid(), characteristic.getUuid()), characteristic.getValue());
         Message msg = mHandler.obtainMessage(CHARACTERISTIC_CHANGED, data);
         mHandler.sendMessage(msg);
     }

@@ -222,7 +222,7 @@ public class SolvoBexClient {
                         // disconnecting, is reported as 1.
                         Iterator<ConnectionStateListener> iter = mConnectionStateListeners.iterator();
                         while(iter.hasNext()) {
-                            final ConnectionStateListener listener = (ConnectionStateListener) iter.next();
+                            final ConnectionStateListener listener = iter.next();
                             listener.onConnectionStateChange(amState, status, deviceAddress);
                         }
                     }
@@ -1482,11 +1482,11 @@ public class SolvoBexClient {
                     if (racp.getOpCode() == 5) {
                         AGBTLog.d(LOG_TAG, "Received Count response");
                         if (callback != null) {
-                            callback.onGlucoseMeasurementsCountAvailable((Integer) racp.getValue1());
+                            callback.onGlucoseMeasurementsCountAvailable(racp.getValue1());
                         }
                     } else if(racp.getOpCode() == 6) {
                         AGBTLog.d(LOG_TAG, "Received response code: " + racp.getValue2());
-                        int responseValue = (Integer)racp.getValue2();
+                        int responseValue = racp.getValue2();
                         // 1 = success, 6 = no records found
                         if(responseValue == 1 || responseValue == 6) {
                             if(callback != null) {
