@@ -254,7 +254,7 @@ public class StandInMeter {
             if (failure != null) {
                 status = failure;
             } else if (isProtected && !authorized()) {
-                status = 8;
+                status = BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION;
             } else {
                 characteristic.setValue(faultyValues.containsKey(uuid) ? faultyValues.get(uuid) : valueOf(uuid));
             }
@@ -268,11 +268,11 @@ public class StandInMeter {
             boolean isProtected = uuid.equals(InternalConstants.RACP_UUID) || uuid.equals(InternalConstants.AM_TIME_UTC_UUID)
                     || characteristic.getService().getUuid().equals(InternalConstants.SETTINGS_SERVICE_UUID);
             if (isProtected && !authorized()) {
-                mClient.onCharacteristicWrite(gatt, characteristic, 8);
+                mClient.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION);
                 return;
             }
             write(uuid, characteristic.getValue());
-            mClient.onCharacteristicWrite(gatt, characteristic, 0);
+            mClient.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             if (uuid.equals(InternalConstants.RACP_UUID)) {
                 byte[] reply = answerRacp(gatt, characteristic.getValue());
                 send(gatt, characteristic, faultyValues.getOrDefault(uuid, reply));

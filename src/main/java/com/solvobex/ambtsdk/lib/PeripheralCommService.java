@@ -410,8 +410,8 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                     // if success is false then it failed to write the descriptor, so we are going to clean up here instead of in onDescriptorWrite
                     if (!success) {
                         if (notifyRequest.getCallback() != null) {
-                            // Failures here are reported with code 257, and the queue moves on.
-                            notifyRequest.getCallback().onNotifyRequestComplete(notifyRequest, 257);
+                            // Failures here are reported as GATT_FAILURE, and the queue moves on.
+                            notifyRequest.getCallback().onNotifyRequestComplete(notifyRequest, BluetoothGatt.GATT_FAILURE);
                         }
                         mCurrentRequest = null;
                         mHandler.removeMessages(HANDLE_REQUEST);
@@ -423,7 +423,7 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                     boolean success = false;
                     NotifyCharacteristicRequest notifyRequest = (NotifyCharacteristicRequest) mCurrentRequest;
                     AGBTLog.d(LOG_TAG, "Stop notifications for: " + notifyRequest.getCharacteristic());
-                    int err = 257;
+                    int err = BluetoothGatt.GATT_FAILURE;
                     baseChar = getCharacteristic(notifyRequest.getService(), notifyRequest.getCharacteristic());
                     if (baseChar != null) {
                         for (BluetoothGattDescriptor descriptor: baseChar.getDescriptors()) {
@@ -608,7 +608,7 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                 // current read is logged and, on 133, reported to the bonding listener.
                 if (mCurrentRequest != null && mCurrentRequest.getType() == 0) {
                     ReadCharacteristicRequest readRequest = (ReadCharacteristicRequest)mCurrentRequest;
-                    if (msg.arg1 == 0 && msg.obj != null) {
+                    if (msg.arg1 == BluetoothGatt.GATT_SUCCESS && msg.obj != null) {
                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) msg.obj;
                         AGBTLog.d(LOG_TAG, "Received value for: " + characteristic.getUuid() + " Value: " + Util.hexStringFromData(characteristic.getValue()));
                         if (readRequest.getCallback() != null) {
@@ -652,7 +652,7 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                 // The result is matched to the current request only by type.
                 if (mCurrentRequest != null && mCurrentRequest.getType() == 1) {
                     WriteCharacteristicRequest writeRequest = (WriteCharacteristicRequest)mCurrentRequest;
-                    if (msg.arg1 == 0 && msg.obj != null) {
+                    if (msg.arg1 == BluetoothGatt.GATT_SUCCESS && msg.obj != null) {
                         if (!writeRequest.getCharacteristic().equals(InternalConstants.AUTH_DATA_UUID))
                             AGBTLog.d(LOG_TAG, "Received value for write: " + characteristic.getUuid() + " Value: " + Util.hexStringFromData(characteristic.getValue()));
                         // A write without response was reported complete when it was sent.
@@ -973,8 +973,7 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                 mHandler.removeMessages(HANDLE_REQUEST);
                 mHandler.sendEmptyMessageDelayed(HANDLE_REQUEST, 300);
             } else {
-                if (status == 5) {
-                    // insufficient authentication
+                if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                     Log.e(LOG_TAG, "Insufficient auth, waiting for bond state to change.");
                     // Local notifications are turned off again so that the retry starts from the
                     // same state.

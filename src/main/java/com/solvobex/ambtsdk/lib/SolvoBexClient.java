@@ -980,15 +980,15 @@ public class SolvoBexClient {
             ReadCharacteristicRequest request = null;
 
             switch(type) {
-                case 0:
+                case MeterSettings.TYPE_DATE_FORMAT:
                     request = new ReadCharacteristicRequest(InternalConstants.SETTINGS_SERVICE_UUID, InternalConstants.SETTINGS_DATE_FORMAT_UUID, mMSReadCallbacks);
                     break;
 
-                case 1:
+                case MeterSettings.TYPE_TIME_FORMAT:
                     request = new ReadCharacteristicRequest(InternalConstants.SETTINGS_SERVICE_UUID, InternalConstants.SETTINGS_TIME_FORMAT_UUID, mMSReadCallbacks);
                     break;
 
-                case 4:
+                case MeterSettings.TYPE_UNITS:
                     request = new ReadCharacteristicRequest(InternalConstants.SETTINGS_SERVICE_UUID, InternalConstants.SETTINGS_UNITS_UUID, mMSReadCallbacks);
                     break;
 
@@ -1043,21 +1043,21 @@ public class SolvoBexClient {
             WriteCharacteristicRequest request = null;
 
             switch(type) {
-                case 0:
+                case MeterSettings.TYPE_DATE_FORMAT:
                     // Only 0 and 1 are written. Any other value leaves request null, and the
                     // method returns 0 without writing.
-                    if(value == 0 || value == 1) {
+                    if(value == MeterSettings.DATE_FORMAT_MONTH_FIRST || value == MeterSettings.DATE_FORMAT_DAY_FIRST) {
                         request = new WriteCharacteristicRequest(InternalConstants.SETTINGS_SERVICE_UUID, InternalConstants.SETTINGS_DATE_FORMAT_UUID, new byte[] { value }, mMSWriteCallbacks);
                     }
                     break;
 
-                case 1:
-                    if(value == 0 || value == 1) {
+                case MeterSettings.TYPE_TIME_FORMAT:
+                    if(value == MeterSettings.TIME_FORMAT_12_HOUR || value == MeterSettings.TIME_FORMAT_24_HOUR) {
                         request = new WriteCharacteristicRequest(InternalConstants.SETTINGS_SERVICE_UUID, InternalConstants.SETTINGS_TIME_FORMAT_UUID, new byte[]{value}, mMSWriteCallbacks);
                     }
                     break;
 
-                case 4:
+                case MeterSettings.TYPE_UNITS:
                     // Units are never written from here; type 4 always returns -5.
                     ret = -5;
                     break;
@@ -1709,13 +1709,13 @@ public class SolvoBexClient {
 
                     if(listener != null) {
                         if(request.getCharacteristic().equals(InternalConstants.SETTINGS_DATE_FORMAT_UUID)) {
-                            listener.onSettingsRead(0, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).byteValue());
+                            listener.onSettingsRead(MeterSettings.TYPE_DATE_FORMAT, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).byteValue());
                         } else
                         if(request.getCharacteristic().equals(InternalConstants.SETTINGS_TIME_FORMAT_UUID)) {
-                            listener.onSettingsRead(1, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).byteValue());
+                            listener.onSettingsRead(MeterSettings.TYPE_TIME_FORMAT, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).byteValue());
                         } else
                         if(request.getCharacteristic().equals(InternalConstants.SETTINGS_UNITS_UUID)) {
-                            listener.onSettingsRead(4, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).byteValue());
+                            listener.onSettingsRead(MeterSettings.TYPE_UNITS, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).byteValue());
                         }
                     }
                 }
