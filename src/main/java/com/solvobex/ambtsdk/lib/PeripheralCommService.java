@@ -558,7 +558,6 @@ class PeripheralCommService extends BluetoothGattCallback implements Runnable, H
                     // On status 133 the reconnect waits 2000 ms, and any other status reconnects
                     // at once.
                     if (status == 133) {
-                        // on status 133 the reconnect is delayed
                         AGBTLog.d(LOG_TAG, "Disconnect timeout occurred, calling connect(): " + mDevice.getAddress());
                         mHandler.postDelayed(new Runnable() {
                             @Override

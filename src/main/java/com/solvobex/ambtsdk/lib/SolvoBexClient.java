@@ -406,8 +406,6 @@ public class SolvoBexClient {
         // modify the collection.
         ArrayList<SolvoBexClient> clients = new ArrayList<SolvoBexClient>();
 
-        // Copied first because each c.shutdown() removes its own map entry. Iterating mClients
-        // directly would throw ConcurrentModificationException.
         for(SolvoBexClient c: mClients.values()) {
             clients.add(c);
         }
